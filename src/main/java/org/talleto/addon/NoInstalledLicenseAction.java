@@ -1,0 +1,9 @@
+package org.talleto.addon;
+
+/**
+ * What the web caller does when no license is installed.
+ */
+public interface NoInstalledLicenseAction {
+
+    void act();
+}

@@ -1,0 +1,5 @@
+package org.talleto.security;
+
+public enum ArtifactoryPermission {
+    MANAGE
+}

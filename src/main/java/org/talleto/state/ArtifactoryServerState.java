@@ -1,0 +1,5 @@
+package org.talleto.state;
+
+public enum ArtifactoryServerState {
+    RUNNING, CONVERTING
+}

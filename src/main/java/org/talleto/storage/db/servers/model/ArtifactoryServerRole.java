@@ -1,0 +1,5 @@
+package org.talleto.storage.db.servers.model;
+
+public enum ArtifactoryServerRole {
+    PRIMARY, MEMBER
+}

@@ -1,0 +1,13 @@
+package org.talleto.version;
+
+public class VersionDetails {
+    private final String versionName;
+
+    public VersionDetails(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+}
