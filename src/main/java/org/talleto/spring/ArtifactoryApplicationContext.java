@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.HaNodeProperties;
 import org.talleto.version.VersionProvider;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -52,7 +53,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
 
     @Override
     public String getServerId() {
-        ArtifactoryHome home = ArtifactoryHome.get();
-        return home.isHaConfigured() ? home.getHaNodeProperties().getServerId() : null;
+        HaNodeProperties haNodeProperties = ArtifactoryHome.get().getHaNodeProperties();
+        return (haNodeProperties != null) ? haNodeProperties.getServerId() : null;
     }
 }
