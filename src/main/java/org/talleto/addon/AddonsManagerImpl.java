@@ -289,7 +289,7 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
 
     public boolean isAddonSupported(AddonType addonType) {
         AddonInfo addonInfo = addons.get(addonType.getAddonName());
-        return ((addonInfo != null) && addonInfo.getAddonState().equals(AddonState.ACTIVATED)) ? true : false;
+        return (addonInfo != null) && addonInfo.getAddonState().equals(AddonState.ACTIVATED);
     }
 
     @Override
@@ -332,8 +332,7 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
         if (addonInfo == null) {
             throw new IllegalArgumentException("The add-on '" + addonType + "' could not be found.");
         }
-        String property = addonInfo.getAddonProperty(propertyName);
-        return property;
+        return addonInfo.getAddonProperty(propertyName);
     }
 
     @Autowired
@@ -607,7 +606,7 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
      * At most two factories per type are allowed: one default and one licensed implementation.
      */
     private <T extends Addon> Map<String, T> findAddonFactories(Class<T> type) {
-        Map<String, T> beans = (Map<String, T>) context.beansForType(type);
+        Map<String, T> beans = context.beansForType(type);
         if (beans == null || beans.isEmpty()) {
             throw new IllegalStateException("No addon found for type " + type);
         } else if (beans.size() > 2) {
