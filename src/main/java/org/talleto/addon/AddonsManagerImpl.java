@@ -234,7 +234,7 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
     }
 
     @Override
-    public List<AddonInfo> getInstalledAddons(Set<String> flagStatus) {
+    public List<AddonInfo> getInstalledAddons(Set<String> excludedAddonNames) {
         List<AddonInfo> addonInfos = Lists.newArrayList();
 
         // The ha and filestore addons are downgraded here on every call, since the license may
@@ -247,13 +247,12 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
             addons.get("filestore").setAddonState(AddonState.NOT_LICENSED);
         }
 
-        // A non-empty flagStatus acts as an exclude list of addon names.
-        if (flagStatus == null || flagStatus.isEmpty()) {
+        if (excludedAddonNames == null || excludedAddonNames.isEmpty()) {
             // all addon info
             addonInfos.addAll(addons.values());
         } else {
             for (Map.Entry<String, AddonInfo> entry : addons.entrySet()) {
-                if (!flagStatus.contains(entry.getKey())) {
+                if (!excludedAddonNames.contains(entry.getKey())) {
                     addonInfos.add(entry.getValue());
                 }
             }
@@ -264,17 +263,17 @@ public class AddonsManagerImpl implements AddonsManager, AddonsWebManager {
 
     @Override
     public List<String> getEnabledAddonNames() {
-        List<String> addonInfos = Lists.newArrayList();
+        List<String> addonNames = Lists.newArrayList();
 
         if (isLicenseInstalled()) {
             for (AddonInfo addonInfo : addons.values()) {
                 if (addonInfo.getAddonState().equals(AddonState.ACTIVATED)) {
-                    addonInfos.add(addonInfo.getAddonName());
+                    addonNames.add(addonInfo.getAddonName());
                 }
             }
         }
 
-        return addonInfos;
+        return addonNames;
     }
 
     public <T extends Addon> T addonByType(Class<T> addonType) {

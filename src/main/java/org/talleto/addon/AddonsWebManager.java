@@ -10,7 +10,7 @@ public interface AddonsWebManager {
 
     boolean isAdminPageAccessible();
 
-    List<AddonInfo> getInstalledAddons(Set<String> flagStatus);
+    List<AddonInfo> getInstalledAddons(Set<String> excludedAddonNames);
 
     List<String> getEnabledAddonNames();
 
